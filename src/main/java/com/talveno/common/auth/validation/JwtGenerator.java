@@ -148,7 +148,7 @@ public class JwtGenerator {
 
     public static void main(String[] args) throws JoseException {
         JwtGenerator generator = new JwtGenerator();
-        System.out.println(generator.generateJwtWithSecret("me", "you","zoboomafoo",5,"<SECRET>"));
+        System.out.println(generator.generateJwtWithSecret("me", "you","zoboomafoo",5,args.length > 0 ? args[0] : "<SECRET>"));
     }
 
 }
