@@ -1,0 +1,95 @@
+package com.talveno.common.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.amazonaws.services.kms.model.EncryptRequest;
+import com.amazonaws.util.Base64;
+import com.talveno.common.auth.exception.KMSServiceException;
+import com.talveno.common.auth.model.KMSServiceConfig;
+
+import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.bind.JAXB;
+
+import org.junit.Test;
+
+public class KMSServiceTest {
+    static final String ALIAS = "test-key";
+    static final String REGION = "local";
+    private final KMSService kmsService = new KMSService();
+
+    @Test
+    public void wrapsAndReadsBackValues() {
+        for (String value : new String[]{"fixed plaintext", "{\"body\":\"é\"}"}) {
+            KMSService.HeaderDigestPair pair = kmsService.createHeaderCipherTextPair("X-H", value, ALIAS, REGION);
+            assertEquals("X-H", pair.getHeaderName());
+            assertEquals(value, kmsService.getPlainText(pair.getCipherText(), ALIAS, REGION));
+        }
+    }
+
+    @Test
+    public void staleDigestIsRejected() {
+        KMSService past = new KMSService() {
+            @Override
+            protected long getTimestamp() {
+                return System.currentTimeMillis() - (KMSService.TOO_OLD_IN_MINUTES + 2) * 60_000L;
+            }
+        };
+        String stale = past.createHeaderCipherTextPair("X-H", "value", ALIAS, REGION).getCipherText();
+        assertFails(stale, KMSService.DIGEST_TOO_OLD);
+    }
+
+    @Test
+    public void alteredOrUnparsableDigestsAreRejected() {
+        assertFails(encryptDirectly("value\u200B" + System.currentTimeMillis() + "\u200Bdeadbeef"), KMSService.DIGEST_HASH_MISMATCH);
+        assertFails(encryptDirectly("value without separators"), KMSService.COULD_NOT_PARSE_DIGEST);
+    }
+
+    @Test
+    public void kmsErrorsFailAsKmsServiceException() {
+        try {
+            kmsService.createHeaderCipherTextPair("X-H", "value", "no-such-key", REGION);
+            fail("encrypted under an unknown alias");
+        } catch (KMSServiceException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("AWS Service exception: Alias alias/no-such-key is not found."));
+        }
+        assertFails(Base64.encodeAsString("not a ciphertext".getBytes()), "InvalidCiphertextException");
+    }
+
+    @Test
+    public void keyAliasesCacheIsBuiltFromXmlConfig() {
+        String xml = "<kmsServiceConfig><regionName>local</regionName>"
+                + "<keyAliases><environmentName>prod-license</environmentName><keyAlias>first</keyAlias></keyAliases>"
+                + "<keyAliases><environmentName>unknown-env</environmentName><keyAlias>dropped</keyAlias></keyAliases>"
+                + "<keyAliases><environmentName>prod-ms-cloud</environmentName><keyAlias>cloud</keyAlias></keyAliases>"
+                + "<keyAliases><environmentName>dev-license</environmentName><keyAlias>later</keyAlias></keyAliases>"
+                + "</kmsServiceConfig>";
+        KMSServiceConfig config = JAXB.unmarshal(new StringReader(xml), KMSServiceConfig.class);
+        Map<String, String> expected = new HashMap<>();
+        expected.put(KMSService.KeyOwner.LicenseServer.getEnvironmentTag(), "later");
+        expected.put("ms-cloud", "cloud");
+        assertEquals(expected, KMSService.buildKeyAliasesCache(config));
+        assertEquals(KMSService.KeyOwner.None, KMSService.KeyOwner.getKeyOwner("none-license"));
+    }
+
+    private String encryptDirectly(String digest) {
+        ByteBuffer blob = kmsService.getAWSKMSClient(REGION).encrypt(new EncryptRequest().withKeyId("alias/" + ALIAS)
+                .withPlaintext(ByteBuffer.wrap(digest.getBytes(StandardCharsets.UTF_8)))).getCiphertextBlob();
+        return Base64.encodeAsString(blob.array());
+    }
+
+    private void assertFails(String cipherText, String reason) {
+        try {
+            kmsService.getPlainText(cipherText, ALIAS, REGION);
+            fail("read back");
+        } catch (KMSServiceException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains(reason));
+        }
+    }
+}
