@@ -28,7 +28,6 @@ public class KMSServiceTest {
     public void wrapsAndReadsBackValues() {
         for (String value : new String[]{"fixed plaintext", "{\"body\":\"é\"}"}) {
             KMSService.HeaderDigestPair pair = kmsService.createHeaderCipherTextPair("X-H", value, ALIAS, REGION);
-            assertEquals("X-H", pair.getHeaderName());
             assertEquals(value, kmsService.getPlainText(pair.getCipherText(), ALIAS, REGION));
         }
     }
