@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.amazonaws.services.kms.model.DecryptRequest;
 import com.amazonaws.services.kms.model.EncryptRequest;
 import com.amazonaws.util.Base64;
 import com.talveno.common.auth.exception.KMSServiceException;
@@ -46,7 +47,13 @@ public class KMSServiceTest {
 
     @Test
     public void alteredOrUnparsableDigestsAreRejected() {
-        assertFails(encryptDirectly("value\u200B" + System.currentTimeMillis() + "\u200Bdeadbeef"), KMSService.DIGEST_HASH_MISMATCH);
+        String cipherText = kmsService.createHeaderCipherTextPair("X-H", "value", ALIAS, REGION).getCipherText();
+        ByteBuffer digest = kmsService.getAWSKMSClient(REGION).decrypt(new DecryptRequest().withCiphertextBlob(ByteBuffer.wrap(Base64.decode(cipherText)))).getPlaintext();
+        String[] parts = new String(digest.array(), StandardCharsets.UTF_8).split("\u200B");
+        long timestamp = Long.parseLong(parts[1]);
+        // the original hash beside another plaintext, or beside another timestamp
+        assertFails(encryptDirectly("other\u200B" + timestamp + "\u200B" + parts[2]), KMSService.DIGEST_HASH_MISMATCH);
+        assertFails(encryptDirectly("value\u200B" + (timestamp - 1) + "\u200B" + parts[2]), KMSService.DIGEST_HASH_MISMATCH);
         assertFails(encryptDirectly("value without separators"), KMSService.COULD_NOT_PARSE_DIGEST);
     }
 
