@@ -24,7 +24,7 @@ import org.junit.Test;
 public class KmsHeadersRoundTripTest {
     private static final String ALIAS = "test-key";
     private static final String REGION = "local";
-    private static URI BASE;
+    private static URI base;
     private static HttpServer server;
 
     @Path("/")
@@ -46,7 +46,7 @@ public class KmsHeadersRoundTripTest {
     public static void startServer() {
         server = JdkHttpServerFactory.createHttpServer(URI.create("http://localhost:0/"),
                 new ResourceConfig(EchoResource.class).register(new DecryptRequestHeadersFilter(ALIAS, REGION)));
-        BASE = URI.create("http://localhost:" + server.getAddress().getPort() + "/");
+        base = URI.create("http://localhost:" + server.getAddress().getPort() + "/");
     }
 
     @AfterClass
@@ -66,7 +66,7 @@ public class KmsHeadersRoundTripTest {
     public void thirdPartyPathNeedsHeadersThatDecrypt() {
         Client client = ClientBuilder.newClient();
         assertEquals(401, post(client, "v1/apiKey/thirdparty", Entity.text("body")).getStatus());
-        Response garbled = client.target(BASE).path("v1/apiKey/thirdparty").request()
+        Response garbled = client.target(base).path("v1/apiKey/thirdparty").request()
                 .header(KMSHeaderNames.AUTH_HEADER, "bm90IGEgYmxvYg==").header(KMSHeaderNames.CONTENT_HEADER, "bm90IGEgYmxvYg==")
                 .post(Entity.text("body"));
         assertEquals(400, garbled.getStatus());
@@ -74,6 +74,6 @@ public class KmsHeadersRoundTripTest {
     }
 
     private static Response post(Client client, String path, Entity<?> entity) {
-        return client.target(BASE).path(path).request().post(entity);
+        return client.target(base).path(path).request().post(entity);
     }
 }
