@@ -155,6 +155,7 @@ public class KMSService {
     public com.talveno.common.auth.KMSService.HeaderDigestPair createHeaderCipherTextPair(String headerName, String plaintext, String awsKeyAlias, String region) {
 
         com.talveno.common.auth.KMSService.HeaderDigestPair headerDigestPair = null;
+        AWSKMSClient kmsClient = null;
         try {
             long now = getTimestamp();
             // getPlainText must salt with this same 8-byte form of the timestamp, or the hashes
@@ -163,7 +164,7 @@ public class KMSService {
             String hash = PasswordHash.createHash(plaintext, timestamp);
             String digestPlaintext = String.format(com.talveno.common.auth.KMSService.DIGEST_PLAINTEXT_FMT, plaintext, now, hash);
 
-            AWSKMSClient kmsClient = getAWSKMSClient(region);
+            kmsClient = getAWSKMSClient(region);
 
             ByteBuffer byteBuffer = ByteBuffer.wrap(digestPlaintext.getBytes(StandardCharsets.UTF_8));
             EncryptRequest encryptRequest = new EncryptRequest().withKeyId(String.format(com.talveno.common.auth.KMSService.KMS_ALIAS_URN, awsKeyAlias)).withPlaintext(byteBuffer);
@@ -180,12 +181,18 @@ public class KMSService {
             throw KMSServiceException.awsServiceException(com.talveno.common.auth.KMSService.CREATE_HEADER_CIPHERTEXT_PAIR_OP, e.getLocalizedMessage());
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             throw KMSServiceException.javaSecurityException(com.talveno.common.auth.KMSService.CREATE_HEADER_CIPHERTEXT_PAIR_OP, e.getLocalizedMessage());
+        } finally {
+            // the client's connection pool stays registered with the SDK until it is shut down
+            if (kmsClient != null) {
+                kmsClient.shutdown();
+            }
         }
         return headerDigestPair;
     }
 
     /**
-     * Creates a new client on every call. It is protected so subclasses can supply another client.
+     * Creates a new client on every call, which the caller shuts down after use. It is protected so
+     * subclasses can supply another client.
      */
     protected AWSKMSClient getAWSKMSClient(String region) {
         return new AWSKMSClient(getCredentials()).withRegion(RegionUtils.getRegion(region));
@@ -202,8 +209,9 @@ public class KMSService {
     public String getPlainText(String base64CipherText, String awsKeyAlias, String region) {
 
         String plaintext = null;
+        AWSKMSClient kmsClient = null;
         try {
-            AWSKMSClient kmsClient = getAWSKMSClient(region);
+            kmsClient = getAWSKMSClient(region);
             // No key id is sent, because KMS reads the key from the ciphertext itself.
             ByteBuffer ciphertextBlob = ByteBuffer.wrap(Base64.decode(base64CipherText));
             DecryptRequest decryptRequest = new DecryptRequest().withCiphertextBlob(ciphertextBlob);
@@ -242,6 +250,11 @@ public class KMSService {
             throw KMSServiceException.awsServiceException(com.talveno.common.auth.KMSService.GET_PLAINTEXT_OP, e.getLocalizedMessage());
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             throw KMSServiceException.javaSecurityException(com.talveno.common.auth.KMSService.GET_PLAINTEXT_OP, e.getLocalizedMessage());
+        } finally {
+            // the client's connection pool stays registered with the SDK until it is shut down
+            if (kmsClient != null) {
+                kmsClient.shutdown();
+            }
         }
         return plaintext;
     }

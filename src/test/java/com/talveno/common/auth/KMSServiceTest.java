@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.services.kms.model.DecryptRequest;
 import com.amazonaws.services.kms.model.EncryptRequest;
 import com.amazonaws.util.Base64;
@@ -27,10 +28,13 @@ public class KMSServiceTest {
 
     @Test
     public void wrapsAndReadsBackValues() {
+        int connectionPools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
         for (String value : new String[]{"fixed plaintext", "{\"body\":\"é\"}"}) {
             KMSService.HeaderDigestPair pair = kmsService.createHeaderCipherTextPair("X-H", value, ALIAS, REGION);
             assertEquals(value, kmsService.getPlainText(pair.getCipherText(), ALIAS, REGION));
         }
+        // each call's client is shut down, so no connection pool stays registered
+        assertEquals(connectionPools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
     }
 
     @Test
