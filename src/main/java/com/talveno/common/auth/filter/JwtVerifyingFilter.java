@@ -53,8 +53,8 @@ public class JwtVerifyingFilter implements Filter {
         HttpServletResponse httpResponse = (HttpServletResponse) response;
         String base64JwtHeader = httpRequest.getHeader("Authorization");
         JwtClaims verifiedClaims;
-        // chain.doFilter sits inside this try. Exceptions thrown by later filters or the servlet
-        // are therefore also caught here and answered with 403.
+        // chain.doFilter sits outside this try, so exceptions thrown by later filters or the
+        // servlet reach the container instead of being answered with 403.
         try {
             verifiedClaims = processJWT(base64JwtHeader);
             logger.info(verifiedClaims);
@@ -62,14 +62,14 @@ public class JwtVerifyingFilter implements Filter {
             // for downstream code.
             postProcess(httpRequest, verifiedClaims);
 
-            // don't care what comes back, just pass it along ...
-            chain.doFilter(request, response);
-
         } catch (Exception e) {
             logger.error("Unable to verify JWT", e);
             handleException(httpResponse, e);
+            return;
         }
 
+        // don't care what comes back, just pass it along ...
+        chain.doFilter(request, response);
     }
 
     private JwtClaims processJWT(String base64JwtHeader) {

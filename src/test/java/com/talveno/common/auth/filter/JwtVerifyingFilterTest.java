@@ -58,6 +58,9 @@ public class JwtVerifyingFilterTest {
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+                if ("breaks downstream".equals(subjectSeen)) {
+                    throw new IllegalStateException("the resource failed");
+                }
                 response.setStatus(200);
             }
         }), "/*");
@@ -76,6 +79,12 @@ public class JwtVerifyingFilterTest {
         String token = new JwtGenerator().generateJwtWithPrivateKey(AUDIENCE, "a", "the-subject", 5, privateKeyOfA);
         assertEquals(200, get("Bearer " + token));
         assertEquals("the-subject", subjectSeen);
+    }
+
+    @Test
+    public void downstreamFailureIsNotAnsweredAsForbidden() throws Exception {
+        String token = new JwtGenerator().generateJwtWithPrivateKey(AUDIENCE, "a", "breaks downstream", 5, privateKeyOfA);
+        assertEquals(500, get("Bearer " + token));
     }
 
     @Test
