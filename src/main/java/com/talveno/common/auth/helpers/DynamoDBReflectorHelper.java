@@ -109,14 +109,15 @@ public class DynamoDBReflectorHelper {
 		Map<String, Condition> conditions = new HashMap<String, Condition>();
 		for (Method getter : getRelevantGetters(hashKeyWrapper.getClass()) ) {
 			if (getter.isAnnotationPresent(DynamoDBHashKey.class)) {
-				String hashKeyValue = null;
+				Object hashKeyValue = null;
 				try {
-					// The getter result is cast to String, so only string hash keys become S
-					// attribute values. A null value adds no condition.
-					hashKeyValue = (String)getter.invoke(hashKeyWrapper, (Object[])null);
+					// Number hash keys become N attribute values, and the rest are cast to String and
+					// become S attribute values. A null value adds no condition.
+					hashKeyValue = getter.invoke(hashKeyWrapper, (Object[])null);
 					if (hashKeyValue != null) {
+						AttributeValue attributeValue = hashKeyValue instanceof Number ? new AttributeValue().withN(hashKeyValue.toString()) : new AttributeValue().withS((String)hashKeyValue);
 						conditions.put( getHashKeyAttributeName(getter), new Condition().withComparisonOperator( ComparisonOperator.EQ )
-																						.withAttributeValueList( new AttributeValue().withS(hashKeyValue) ) );
+																						.withAttributeValueList( attributeValue ) );
 					}
 				} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 					//NOOP

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBQueryExpression;
+import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBTable;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.talveno.common.auth.DynamoFixture;
 import com.talveno.common.auth.caching.AccessKeysManager;
@@ -83,5 +85,24 @@ public class DynamoKeysTest {
         List<Map<String, AttributeValue>> items = DynamoFixture.CLIENT.query(reflector.createQueryRequestFromExpression("PUBLIC_KEYS", expression)).getItems();
         assertEquals(1, items.size());
         assertEquals("key of b", items.get(0).get("keyContents").getS());
+
+        NumberedItem numberedKey = new NumberedItem();
+        numberedKey.setNumber(7L);
+        DynamoDBQueryExpression<NumberedItem> numbered = new DynamoDBQueryExpression<NumberedItem>().withHashKeyValues(numberedKey);
+        assertEquals("7", reflector.createQueryRequestFromExpression("NUMBERED", numbered).getKeyConditions().get("number").getAttributeValueList().get(0).getN());
+    }
+
+    @DynamoDBTable(tableName = "NUMBERED")
+    public static class NumberedItem {
+        private Long number;
+
+        @DynamoDBHashKey
+        public Long getNumber() {
+            return number;
+        }
+
+        public void setNumber(Long number) {
+            this.number = number;
+        }
     }
 }
