@@ -5,6 +5,7 @@ import com.talveno.common.auth.KMSService;
 import com.talveno.common.auth.exception.KMSServiceException;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
@@ -73,7 +74,7 @@ public class DecryptRequestHeadersFilter implements ContainerRequestFilter {
   }
 
   protected InputStream createInputStream(String input) {
-    return IOUtils.toInputStream(input);
+    return IOUtils.toInputStream(input, StandardCharsets.UTF_8);
   }
 
   protected KMSService getKmsService() {
