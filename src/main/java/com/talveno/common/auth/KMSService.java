@@ -122,7 +122,7 @@ public class KMSService {
                 KeyOwner keyOwner = KeyOwner.getKeyOwner(keyEntry.getEnvironmentName());
                 if (!KeyOwner.None.equals(keyOwner)) {
                     keyAliases.put(keyOwner.getEnvironmentTag(), keyEntry.getKeyAlias());
-                    logger.trace(com.talveno.common.auth.KMSService.KEY_ENTRY_FOUND, keyOwner.getEnvironmentTag(), keyEntry.getEnvironmentName(), keyEntry.getKeyAlias());
+                    logger.trace(KEY_ENTRY_FOUND, keyOwner.getEnvironmentTag(), keyEntry.getEnvironmentName(), keyEntry.getKeyAlias());
                 }
             }
         }
@@ -152,35 +152,35 @@ public class KMSService {
      * Builds the timestamped, hashed digest and encrypts it. AWS and hashing failures are rethrown
      * as KMSServiceException.
      */
-    public com.talveno.common.auth.KMSService.HeaderDigestPair createHeaderCipherTextPair(String headerName, String plaintext, String awsKeyAlias, String region) {
+    public HeaderDigestPair createHeaderCipherTextPair(String headerName, String plaintext, String awsKeyAlias, String region) {
 
-        com.talveno.common.auth.KMSService.HeaderDigestPair headerDigestPair = null;
+        HeaderDigestPair headerDigestPair = null;
         AWSKMSClient kmsClient = null;
         try {
             long now = getTimestamp();
             // getPlainText must salt with this same 8-byte form of the timestamp, or the hashes
             // will differ.
-            byte[] timestamp = com.talveno.common.auth.KMSService.longToByteArray(now);
+            byte[] timestamp = longToByteArray(now);
             String hash = PasswordHash.createHash(plaintext, timestamp);
-            String digestPlaintext = String.format(com.talveno.common.auth.KMSService.DIGEST_PLAINTEXT_FMT, plaintext, now, hash);
+            String digestPlaintext = String.format(DIGEST_PLAINTEXT_FMT, plaintext, now, hash);
 
             kmsClient = getAWSKMSClient(region);
 
             ByteBuffer byteBuffer = ByteBuffer.wrap(digestPlaintext.getBytes(StandardCharsets.UTF_8));
-            EncryptRequest encryptRequest = new EncryptRequest().withKeyId(String.format(com.talveno.common.auth.KMSService.KMS_ALIAS_URN, awsKeyAlias)).withPlaintext(byteBuffer);
+            EncryptRequest encryptRequest = new EncryptRequest().withKeyId(String.format(KMS_ALIAS_URN, awsKeyAlias)).withPlaintext(byteBuffer);
 
             EncryptResult encryptResult = kmsClient.encrypt(encryptRequest);
             if (encryptResult != null) {
                 ByteBuffer ciphertextBlob = encryptResult.getCiphertextBlob();
                 String base64CipherTextBlob = Base64.encodeAsString(ciphertextBlob.array());
-                headerDigestPair = new com.talveno.common.auth.KMSService.HeaderDigestPair(headerName, base64CipherTextBlob);
+                headerDigestPair = new HeaderDigestPair(headerName, base64CipherTextBlob);
             } else {
-                throw KMSServiceException.encryptError(com.talveno.common.auth.KMSService.CREATE_HEADER_CIPHERTEXT_PAIR_OP, com.talveno.common.auth.KMSService.COULD_NOT_ENCRYPT_PLAINTEXT);
+                throw KMSServiceException.encryptError(CREATE_HEADER_CIPHERTEXT_PAIR_OP, COULD_NOT_ENCRYPT_PLAINTEXT);
             }
         } catch (AmazonServiceException e) {
-            throw KMSServiceException.awsServiceException(com.talveno.common.auth.KMSService.CREATE_HEADER_CIPHERTEXT_PAIR_OP, e.getLocalizedMessage());
+            throw KMSServiceException.awsServiceException(CREATE_HEADER_CIPHERTEXT_PAIR_OP, e.getLocalizedMessage());
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
-            throw KMSServiceException.javaSecurityException(com.talveno.common.auth.KMSService.CREATE_HEADER_CIPHERTEXT_PAIR_OP, e.getLocalizedMessage());
+            throw KMSServiceException.javaSecurityException(CREATE_HEADER_CIPHERTEXT_PAIR_OP, e.getLocalizedMessage());
         } finally {
             // the client's connection pool stays registered with the SDK until it is shut down
             if (kmsClient != null) {
@@ -219,9 +219,9 @@ public class KMSService {
             DecryptResult decryptResult = kmsClient.decrypt(decryptRequest);
             if (decryptResult != null) {
                 ByteBuffer recoveredByteBuffer = decryptResult.getPlaintext();
-                String digest = com.talveno.common.auth.KMSService.byteBufferToString(recoveredByteBuffer, StandardCharsets.UTF_8);
+                String digest = byteBufferToString(recoveredByteBuffer, StandardCharsets.UTF_8);
 
-                String[] digestParts = com.talveno.common.auth.KMSService.SEPARATOR_PATTERN.split(digest);
+                String[] digestParts = SEPARATOR_PATTERN.split(digest);
                 if (digestParts.length == 3) {
                     plaintext = digestParts[0];
                     long timestamp = Long.parseLong(digestParts[1]);
@@ -229,27 +229,27 @@ public class KMSService {
                     DateTime now = new DateTime(getTimestamp());
                     // minutesBetween counts whole minutes, so an age of 5 minutes 59 seconds still
                     // passes. A timestamp ahead of now gives a negative count and also passes.
-                    boolean tooOld = Minutes.minutesBetween(new DateTime(previousTimestamp), now).isGreaterThan(Minutes.minutes(com.talveno.common.auth.KMSService.TOO_OLD_IN_MINUTES));
+                    boolean tooOld = Minutes.minutesBetween(new DateTime(previousTimestamp), now).isGreaterThan(Minutes.minutes(TOO_OLD_IN_MINUTES));
                     if (tooOld) {
-                        throw KMSServiceException.digestTooOld(com.talveno.common.auth.KMSService.GET_PLAINTEXT_OP, com.talveno.common.auth.KMSService.DIGEST_TOO_OLD);
+                        throw KMSServiceException.digestTooOld(GET_PLAINTEXT_OP, DIGEST_TOO_OLD);
                     } else {
                         // Recomputes the hash with the decrypted timestamp as salt, as
                         // createHeaderCipherTextPair did.
-                        String hash = PasswordHash.createHash(plaintext, com.talveno.common.auth.KMSService.longToByteArray(timestamp));
+                        String hash = PasswordHash.createHash(plaintext, longToByteArray(timestamp));
                         if (!hash.equals(digestParts[2])) {
-                            throw KMSServiceException.decryptError(com.talveno.common.auth.KMSService.GET_PLAINTEXT_OP, com.talveno.common.auth.KMSService.DIGEST_HASH_MISMATCH);
+                            throw KMSServiceException.decryptError(GET_PLAINTEXT_OP, DIGEST_HASH_MISMATCH);
                         }
                     }
                 } else {
-                    throw KMSServiceException.decryptError(com.talveno.common.auth.KMSService.GET_PLAINTEXT_OP, com.talveno.common.auth.KMSService.COULD_NOT_PARSE_DIGEST);
+                    throw KMSServiceException.decryptError(GET_PLAINTEXT_OP, COULD_NOT_PARSE_DIGEST);
                 }
             } else {
-                throw KMSServiceException.decryptError(com.talveno.common.auth.KMSService.GET_PLAINTEXT_OP, com.talveno.common.auth.KMSService.COULD_NOT_DECRYPT_CIPHERTEXT);
+                throw KMSServiceException.decryptError(GET_PLAINTEXT_OP, COULD_NOT_DECRYPT_CIPHERTEXT);
             }
         } catch (AmazonServiceException e) {
-            throw KMSServiceException.awsServiceException(com.talveno.common.auth.KMSService.GET_PLAINTEXT_OP, e.getLocalizedMessage());
+            throw KMSServiceException.awsServiceException(GET_PLAINTEXT_OP, e.getLocalizedMessage());
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
-            throw KMSServiceException.javaSecurityException(com.talveno.common.auth.KMSService.GET_PLAINTEXT_OP, e.getLocalizedMessage());
+            throw KMSServiceException.javaSecurityException(GET_PLAINTEXT_OP, e.getLocalizedMessage());
         } finally {
             // the client's connection pool stays registered with the SDK until it is shut down
             if (kmsClient != null) {
