@@ -229,7 +229,7 @@ public class KMSService {
                     DateTime now = new DateTime(getTimestamp());
                     // minutesBetween counts whole minutes, so an age of 5 minutes 59 seconds still
                     // passes. A timestamp ahead of now gives a negative count and also passes.
-                    boolean tooOld = Minutes.minutesBetween(new DateTime(previousTimestamp), now).isGreaterThan(Minutes.minutes(TOO_OLD_IN_MINUTES));
+                    boolean tooOld = Minutes.minutesBetween(previousTimestamp, now).isGreaterThan(Minutes.minutes(TOO_OLD_IN_MINUTES));
                     if (tooOld) {
                         throw KMSServiceException.digestTooOld(GET_PLAINTEXT_OP, DIGEST_TOO_OLD);
                     } else {
