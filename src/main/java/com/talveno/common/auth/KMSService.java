@@ -270,7 +270,7 @@ public class KMSService {
      * Big-endian, 8 bytes. For example, 1 becomes 00 00 00 00 00 00 00 01.
      */
     static byte[] longToByteArray(long l) {
-        return ByteBuffer.allocate(8).putLong(l).array();
+        return ByteBuffer.allocate(Long.BYTES).putLong(l).array();
     }
 
     /**
