@@ -1,5 +1,6 @@
 package com.talveno.common.auth.validation;
 
+import com.talveno.common.auth.constants.JwtConstants;
 import com.talveno.common.auth.exception.JwtException;
 
 import java.security.Key;
@@ -148,7 +149,7 @@ public class JwtGenerator {
 
     public static void main(String[] args) throws JoseException {
         JwtGenerator generator = new JwtGenerator();
-        System.out.println(generator.generateJwtWithSecret("me", "you","zoboomafoo",5,args.length > 0 ? args[0] : "<SECRET>"));
+        System.out.println(generator.generateJwtWithSecret("me", "you","zoboomafoo",JwtConstants.DEFAULT_EXPIRY,args.length > 0 ? args[0] : "<SECRET>"));
     }
 
 }
