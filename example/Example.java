@@ -22,9 +22,9 @@ public class Example {
         String privateKeyPem = pem("PRIVATE KEY", keyPair.getPrivate().getEncoded());
         String publicKeyPem = pem("PUBLIC KEY", keyPair.getPublic().getEncoded());
 
-        String token = new JwtGenerator().generateJwtWithPrivateKey("example-service", "example-issuer", "example-subject", 5, privateKeyPem);
+        String token = new JwtGenerator().generateJwtWithPrivateKey("example-service", "example-issuer", "example-subject", JwtConstants.DEFAULT_EXPIRY, privateKeyPem);
         AccessKeysManager.getInstance().populateKeys(Collections.singletonMap("example-issuer", publicKeyPem));
-        TalvenoJwtValidator validator = new TalvenoJwtValidator("example-service", 5, JwtConstants.DEFAULT_MAX_SKEW_IN_SECONDS);
+        TalvenoJwtValidator validator = new TalvenoJwtValidator("example-service", JwtConstants.DEFAULT_EXPIRY, JwtConstants.DEFAULT_MAX_SKEW_IN_SECONDS);
         String issuerKey = AccessKeysManager.getInstance().getPublicKeyContents("example-issuer");
         System.out.println("verified subject: " + validator.validateWithPublicKey(token, issuerKey).getSubject());
 
